@@ -1,0 +1,32 @@
+package com.prinero.frame;
+
+import com.prinero.run.Application;
+import com.prinero.run.CmdHandler;
+import com.prinero.run.TrayApplication2;
+import com.prinero.util.Module;
+import com.prinero.util.ModuleApplication;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+@Module(priority=200)
+public class FrameModueApplication extends ModuleApplication{
+	@Override
+	public void onInit() {
+		this.addMenuItem("Exit", new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				log.debug("Start exit...");
+				Application.get().fireEvent("frame_exit", null,true);
+				TrayApplication2.get().exit();
+			}
+		});
+		this.addHandler("frame_doexit", new CmdHandler() {
+			@Override
+			public String execute(String paramstr) {
+				TrayApplication2.get().exit();
+				return null;
+			}
+		});
+	}
+}

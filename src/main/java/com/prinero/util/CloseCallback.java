@@ -1,0 +1,5 @@
+package com.prinero.util;
+
+public interface CloseCallback {
+	public void onClose();
+}

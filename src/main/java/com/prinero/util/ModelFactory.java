@@ -1,0 +1,47 @@
+package com.prinero.util;
+
+import com.prinero.http.HttpSessionPort;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class ModelFactory {
+	private static Map<String, Object> models = new HashMap<String, Object>();
+	private static HttpSessionPort port = null;
+
+	/**
+	 * Every call builds a new port and overwrites the static field.
+	 */
+	public synchronized static HttpSessionPort getPort() {
+		port = new HttpSessionPort();
+		return port;
+	}
+
+	/**
+	 * Caches one instance per class name. It is stored before onInit runs, so a getModel call made
+	 * from inside onInit gets that same instance. Any load or instantiation error becomes a
+	 * RuntimeException.
+	 */
+	@SuppressWarnings("unchecked")
+	public synchronized static <T> T getModel(String className) {
+		Object obj = models.get(className);
+		if (obj == null) {
+			try {
+				obj = Class.forName(className).newInstance();
+				models.put(className, obj);
+				if (obj instanceof BaseModel) {
+					BaseModel m=(BaseModel)obj;
+					m.onInit();
+				}
+			} catch (Exception e) {
+				throw new RuntimeException("获取模型操作对象失败!", e);
+			}
+		}
+		return (T)obj;
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T> T getModel(Class cla) {
+		return (T) getModel(cla.getName());
+	}
+}

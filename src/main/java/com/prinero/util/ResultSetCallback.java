@@ -1,0 +1,8 @@
+package com.prinero.util;
+
+/**
+ * Has no members; instances carry no state or behaviour.
+ */
+public class ResultSetCallback{
+	
+}
