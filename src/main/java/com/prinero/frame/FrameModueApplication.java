@@ -1,8 +1,10 @@
 package com.prinero.frame;
 
+import com.prinero.frame.socket.client.SocketClientHelper;
 import com.prinero.run.Application;
 import com.prinero.run.CmdHandler;
 import com.prinero.run.TrayApplication2;
+import com.prinero.util.Config;
 import com.prinero.util.Module;
 import com.prinero.util.ModuleApplication;
 
@@ -28,5 +30,13 @@ public class FrameModueApplication extends ModuleApplication{
 				return null;
 			}
 		});
+		//配置了本机标识和远程指令端口时，连接远程服务器接收指令
+		if (!isNull(Config.getProperty("hostcode")) && !isNull(Config.getProperty("socketport"))) {
+			try {
+				SocketClientHelper.getClient();
+			} catch (Exception e) {
+				log.error("启动远程指令客户端失败，原因：" + e.getMessage(), e);
+			}
+		}
 	}
 }

@@ -56,7 +56,7 @@ public class AppIOHandlerAbs extends IOHandlerAbs {
     		result.put("success",false);
     		log.debug("Execute web cmd ["+eventName+"] error, cause:"+e.getMessage(),e);
         }
-        String tostr = JSONObject.toJSONString(result,true);
+        String tostr = JSONObject.toJSONString(result);
 		emit(client, "execmd", tostr);
 	}
 

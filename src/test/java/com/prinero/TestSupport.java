@@ -1,0 +1,56 @@
+package com.prinero;
+
+import com.prinero.util.Config;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+/** Helpers for the tests: the settings folder, a local HTTP peer, waiting. */
+public class TestSupport {
+
+	/** Writes default.properties into the settings folder; call before Config is first read. */
+	public static void settings(String... lines) throws IOException {
+		File dir = Config.getCurrentPath();
+		new File(dir, "default.xml").delete();
+		Files.writeString(new File(dir, "default.properties").toPath(), String.join("\n", lines));
+	}
+
+	public static HttpServer http(HttpHandler handler) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/", handler);
+		server.start();
+		return server;
+	}
+
+	public static void answer(HttpExchange ex, int code, String body) throws IOException {
+		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+		ex.sendResponseHeaders(code, bytes.length);
+		ex.getResponseBody().write(bytes);
+		ex.close();
+	}
+
+	public static int freePort() throws IOException {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	public static boolean waitFor(BooleanSupplier cond, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (!cond.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			Thread.sleep(50);
+		}
+		return true;
+	}
+}

@@ -1,0 +1,50 @@
+/*
+ * Stand-in for the socket.io server library com.yongboy.socketio, which no registry serves: a small
+ * working server that hands the networking on to Netty. Pages connect by WebSocket on any path; each
+ * text frame reaches OnMessage whole, and what is sent reaches the page as one text frame. Plain
+ * HTTP GETs on the same port are served from the class-path folder web/.
+ */
+package com.yongboy.socketio;
+
+import com.yongboy.socketio.server.IOChannelHandler;
+import com.yongboy.socketio.server.IOHandlerAbs;
+
+import io.netty.bootstrap.ServerBootstrap;
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelInitializer;
+import io.netty.channel.EventLoopGroup;
+import io.netty.channel.nio.NioEventLoopGroup;
+import io.netty.channel.socket.SocketChannel;
+import io.netty.channel.socket.nio.NioServerSocketChannel;
+import io.netty.handler.codec.http.HttpObjectAggregator;
+import io.netty.handler.codec.http.HttpServerCodec;
+
+public class MainServer {
+	private final IOHandlerAbs handler;
+	private final int port;
+	private EventLoopGroup group;
+	private Channel channel;
+
+	public MainServer(IOHandlerAbs handler, int port) {
+		this.handler = handler;
+		this.port = port;
+	}
+
+	public void start() {
+		group = new NioEventLoopGroup();
+		channel = new ServerBootstrap().group(group).channel(NioServerSocketChannel.class)
+				.childHandler(new ChannelInitializer<SocketChannel>() {
+					@Override
+					protected void initChannel(SocketChannel ch) {
+						ch.pipeline().addLast(new HttpServerCodec(), new HttpObjectAggregator(1 << 20),
+								new IOChannelHandler(handler));
+					}
+				}).bind(port).syncUninterruptibly().channel();
+	}
+
+	public void stop() {
+		handler.OnShutdown();
+		channel.close().syncUninterruptibly();
+		group.shutdownGracefully();
+	}
+}
