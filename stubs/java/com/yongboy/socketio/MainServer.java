@@ -18,6 +18,9 @@ import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.nio.NioServerSocketChannel;
 import io.netty.handler.codec.http.HttpObjectAggregator;
 import io.netty.handler.codec.http.HttpServerCodec;
+import io.netty.util.concurrent.GlobalEventExecutor;
+
+import java.util.concurrent.TimeUnit;
 
 public class MainServer {
 	private final IOHandlerAbs handler;
@@ -42,9 +45,10 @@ public class MainServer {
 				}).bind(port).syncUninterruptibly().channel();
 	}
 
+	/** Stops taking pages at once; open pages are closed half a second later, so what is sent on the way out reaches them. */
 	public void stop() {
 		handler.OnShutdown();
 		channel.close().syncUninterruptibly();
-		group.shutdownGracefully();
+		GlobalEventExecutor.INSTANCE.schedule(() -> group.shutdownGracefully(), 500, TimeUnit.MILLISECONDS);
 	}
 }

@@ -13,6 +13,7 @@ import java.util.UUID;
 import com.yongboy.socketio.server.transport.IOClient;
 
 import io.netty.buffer.Unpooled;
+import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
@@ -109,8 +110,12 @@ public class IOChannelHandler extends SimpleChannelInboundHandler<Object> {
 			return sessionId;
 		}
 
+		/** Waits for the write (a second at most) unless called on the connection's own thread. */
 		public void send(String message) {
-			ctx.writeAndFlush(new TextWebSocketFrame(message));
+			ChannelFuture f = ctx.writeAndFlush(new TextWebSocketFrame(message));
+			if (!ctx.executor().inEventLoop()) {
+				f.awaitUninterruptibly(1000);
+			}
 		}
 	}
 }
