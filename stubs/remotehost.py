@@ -106,7 +106,7 @@ class Http(BaseHTTPRequestHandler):
                 key, _, ver = item.partition(":")
                 if key in held and held[key][0] > int(ver or 0):
                     newer.append('<update key="%s" version="%d"/>' % (key, held[key][0]))
-            return self.answer("<updates>%s</updates>" % "".join(newer), "text/xml; charset=utf-8")
+            return self.answer("<result>%s</result>" % "".join(newer), "text/xml; charset=utf-8")
         self.answer("unknown action " + action, code=400)
 
     def do_POST(self):

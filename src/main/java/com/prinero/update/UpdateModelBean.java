@@ -263,11 +263,15 @@ public class UpdateModelBean {
 			log.debug("Load error!", e);
 			if (!UpdateApplication.isNoGui())
 				JOptionPane.showMessageDialog(null, "检查更新时出错，原因：" + e.getMessage());
+			else
+				up.showMsg("检查更新时出错，原因：" + e.getMessage());
 			return;
 		}
 		if (needupdates.isEmpty()) {
 			if (!UpdateApplication.isNoGui())
 				JOptionPane.showMessageDialog(null, "当前程序已为最新版本!");
+			else
+				up.showMsg("当前程序已为最新版本!");
 			return;
 		}
 
@@ -289,6 +293,8 @@ public class UpdateModelBean {
 					up.stop();
 					if (!UpdateApplication.isNoGui())
 						JOptionPane.showMessageDialog(null, "程序已成功更新!");
+					else
+						up.showMsg("程序已成功更新!");
 				}
 
 			} catch (Exception e) {
@@ -298,6 +304,8 @@ public class UpdateModelBean {
 			up.stop();
 			if (!UpdateApplication.isNoGui())
 				JOptionPane.showMessageDialog(null, e.getMessage());
+			else
+				up.showMsg(e.getMessage());
 			log.debug("Update error!", e);
 		} finally {
 			up.stop();
@@ -559,6 +567,8 @@ public class UpdateModelBean {
 			up.stop();
 			if (!UpdateApplication.isNoGui())
 				JOptionPane.showMessageDialog(null, "执行更新时部分本地文件覆盖失败，请将程序先退出后再尝试重新覆盖更新！");
+			else
+				up.showMsg("执行更新时部分本地文件覆盖失败，请将程序先退出后再尝试重新覆盖更新！");
 			return false;
 		} else
 			return true;
