@@ -32,6 +32,7 @@ public class FrameModueApplicationTest {
 			new SocketIoApplication().onInit();
 			new WebKitApplication().onInit();
 			new FrameModueApplication().onInit();
+			remote.setSoTimeout(10000);
 			Socket client = remote.accept();
 			client.setSoTimeout(10000);
 			BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));

@@ -29,6 +29,7 @@ public class SocketClientTest {
 					"socketport=" + peer.getLocalPort());
 			Application.get().addHandler("t_echo", str -> "echo:" + str);
 			SocketClient client = SocketClientHelper.getClient();
+			peer.setSoTimeout(10000);
 			Socket s = peer.accept();
 			s.setSoTimeout(10000);
 			in = new BufferedReader(new InputStreamReader(s.getInputStream()));
