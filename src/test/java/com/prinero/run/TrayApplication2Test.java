@@ -43,7 +43,7 @@ public class TrayApplication2Test {
 				new File(app, "classes"));
 		Process tray = new ProcessBuilder("trayer").start();
 		try (ServerSocket taken = new ServerSocket(0)) {
-			Thread.sleep(1000);
+			Thread.sleep(2000); // trayer becomes the system tray
 			// the socket.io module cannot take its port: the start stops
 			assertTrue(start(app, taken.getLocalPort()).waitFor(20, TimeUnit.SECONDS));
 
