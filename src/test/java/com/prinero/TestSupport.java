@@ -9,8 +9,13 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletionStage;
 import java.util.function.BooleanSupplier;
 
 /** Helpers for the tests: the settings folder, a local HTTP peer, waiting. */
@@ -35,6 +40,18 @@ public class TestSupport {
 		ex.sendResponseHeaders(code, bytes.length);
 		ex.getResponseBody().write(bytes);
 		ex.close();
+	}
+
+	/** A page's WebSocket to the bridge on this port; the text frames it gets go into the queue. */
+	public static WebSocket page(int port, BlockingQueue<String> got) {
+		return HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(URI.create("ws://localhost:" + port + "/"),
+				new WebSocket.Listener() {
+					public CompletionStage<?> onText(WebSocket w, CharSequence data, boolean last) {
+						got.add(data.toString());
+						w.request(1);
+						return null;
+					}
+				}).join();
 	}
 
 	public static int freePort() throws IOException {

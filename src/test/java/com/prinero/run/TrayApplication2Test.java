@@ -8,12 +8,9 @@ import com.prinero.util.Config;
 
 import java.io.File;
 import java.net.ServerSocket;
-import java.net.URI;
-import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -53,14 +50,7 @@ public class TrayApplication2Test {
 			WebSocket[] ws = new WebSocket[1];
 			assertTrue(TestSupport.waitFor(() -> {
 				try {
-					ws[0] = HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(URI.create("ws://localhost:" + port),
-							new WebSocket.Listener() {
-								public CompletionStage<?> onText(WebSocket w, CharSequence data, boolean last) {
-									got.add(data.toString());
-									w.request(1);
-									return null;
-								}
-							}).join();
+					ws[0] = TestSupport.page(port, got);
 					return true;
 				} catch (Exception e) {
 					return false;

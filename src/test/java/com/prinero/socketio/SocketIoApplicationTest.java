@@ -17,7 +17,6 @@ import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
 import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -33,14 +32,7 @@ public class SocketIoApplicationTest {
 		new SocketIoApplication().onInit();
 		Application.get().addHandler("t_echo", str -> "echo:" + str);
 		HttpClient http = HttpClient.newHttpClient();
-		WebSocket ws = http.newWebSocketBuilder().buildAsync(URI.create("ws://localhost:" + port + "/socket.io/1/"),
-				new WebSocket.Listener() {
-					public CompletionStage<?> onText(WebSocket w, CharSequence data, boolean last) {
-						got.add(data.toString());
-						w.request(1);
-						return null;
-					}
-				}).join();
+		WebSocket ws = TestSupport.page(port, got);
 
 		ws.sendText("5:::{\"name\":\"t_echo\",\"args\":[\"a%20b\",7]}", true);
 		JSONObject reply = execmd();
