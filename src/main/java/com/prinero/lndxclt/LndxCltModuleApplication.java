@@ -148,10 +148,10 @@ public class LndxCltModuleApplication extends ModuleApplication {
 	 * One handler serves both readers; closeDevice undoes exactly these steps.
 	 */
 	private void openDevice() {
-		invoke("lndx_card1443_open", null);
-		invoke("lndx_idcard_open", null);
 		registerEvent("lndx_card1443_read", readhander);
 		registerEvent("lndx_idcard_read", readhander);
+		invoke("lndx_card1443_open", null);
+		invoke("lndx_idcard_open", null);
 	}
 
 	private void closeDevice() {

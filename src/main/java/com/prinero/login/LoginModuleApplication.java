@@ -43,6 +43,7 @@ public class LoginModuleApplication extends ModuleApplication {
 	}
 
 	private BrowseJFrame currentframe = null;
+	private String remotehost = null;
 	private CefHandler handler = new CefHandler() {
 		@Override
 		public void handleAfterCreated(CefBrowser browser) {
@@ -56,7 +57,7 @@ public class LoginModuleApplication extends ModuleApplication {
 
 		@Override
 		public void handleTitleChange(CefBrowser browser, String title) {
-			currentframe.setTitle(Config.getAppTitle() + " " + Config.getRemoteHost());
+			currentframe.setTitle(Config.getAppTitle() + " " + remotehost);
 		}
 
 		@Override
@@ -214,14 +215,15 @@ public class LoginModuleApplication extends ModuleApplication {
 			@Override
 			public void run() {
 				try {
-					String url = Config.getRemoteHost() + "/index.jsp?airflag=true&compcode=" + Config.getCompCode() + "&settocompcodeenc=false"
+					remotehost = Config.getRemoteHost();
+					String url = remotehost + "/index.jsp?airflag=true&compcode=" + Config.getCompCode() + "&settocompcodeenc=false"
 							+ "&settocompcode=" + URLEncoder.encode(Config.getCompCode(), "UTF-8");
 					WindowParam p = new WindowParam(url);
 					p.setWidth(550);
 					p.setHeight(320);
 					currentframe = new BrowseJFrame(p, handler);
 					currentframe.setVisible(true);
-					currentframe.setTitle("正在连接远程服务器:" + Config.getRemoteHost() + ",请稍候...");
+					currentframe.setTitle("正在连接远程服务器:" + remotehost + ",请稍候...");
 				} catch (Exception e) {
 					log.debug("", e);
 					UiUtils.showError("执行登录时出错，原因：" + e.getMessage(), null);

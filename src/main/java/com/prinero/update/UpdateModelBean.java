@@ -166,7 +166,13 @@ public class UpdateModelBean {
 					line = line.trim();
 					if (!line.startsWith("http"))
 						line = "http://" + line;
-					String str = WebClientHelper.get(line, null);
+					String str;
+					try {
+						str = WebClientHelper.get(line, null);
+					} catch (Exception e) {
+						log.debug("Update host is not connect:" + line, e);
+						continue;
+					}
 					if (str != null && !str.trim().equals("")) {
 						lastHostUrl = line;
 					}

@@ -9,11 +9,9 @@ public class ModelFactory {
 	private static Map<String, Object> models = new HashMap<String, Object>();
 	private static HttpSessionPort port = null;
 
-	/**
-	 * Every call builds a new port and overwrites the static field.
-	 */
 	public synchronized static HttpSessionPort getPort() {
-		port = new HttpSessionPort();
+		if (port == null)
+			port = new HttpSessionPort();
 		return port;
 	}
 
