@@ -31,7 +31,9 @@ public class IdCardModelTest {
 	@BeforeClass
 	public static void remoteHost() throws Exception {
 		host = TestSupport.http(ex -> {
-			posted = ex.getRequestURI().getPath() + " " + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+			posted = ex.getRequestHeaders().getFirst("Cookie") + " " + ex.getRequestURI().getPath() + " "
+					+ new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+			ex.getResponseHeaders().add("Set-Cookie", "sid=S1; Path=/");
 			TestSupport.answer(ex, 200, answer);
 		});
 		TestSupport.settings("remotehost=localhost:" + host.getAddress().getPort(), "compcode=C01");
@@ -76,7 +78,8 @@ public class IdCardModelTest {
 
 		answer = " {\"success\":true} ";
 		assertEquals("{\"success\":true}", model.uploadPhoto("C01:42"));
-		assertTrue(posted, posted.startsWith("/lndx/lndxuploadphoto.do "));
+		// the session cookie that the host check got is sent with the upload
+		assertTrue(posted, posted.startsWith("sid=S1 /lndx/lndxuploadphoto.do "));
 		assertTrue(posted, posted.contains("JPEGDATA") && posted.contains("IDCARD42") && posted.contains("C01"));
 
 		answer = "<html><body>500</body></html>";

@@ -24,9 +24,21 @@ import org.limewire.cef.CefV8Value;
 public class LoginModuleApplicationTest {
 	@Test
 	public void pageRemembersUsersForThirtyDays() throws Exception {
-		HttpServer host = TestSupport.http(ex -> TestSupport.answer(ex, 200, "<html><head><title>login</title></head></html>"));
-		String hostname = "localhost:" + host.getAddress().getPort();
-		TestSupport.settings("remotehost=" + hostname, "cef.ui.apptitle=App");
+		// three hosts that answer, taken in turn: the title names the one the page came from
+		String[] served = new String[1];
+		HttpServer[] hosts = new HttpServer[3];
+		StringBuilder cfg = new StringBuilder();
+		for (int i = 0; i < hosts.length; i++) {
+			hosts[i] = TestSupport.http(ex -> {
+				if (ex.getRequestURI().getPath().equals("/index.jsp")) {
+					served[0] = "localhost:" + ex.getLocalAddress().getPort();
+				}
+				TestSupport.answer(ex, 200, "<html><head><title>login</title></head></html>");
+			});
+			cfg.append("localhost:" + hosts[i].getAddress().getPort() + "\n");
+		}
+		TestSupport.settings("cef.ui.apptitle=App");
+		Files.writeString(new File(Config.getCurrentPath(), "remotehosts.cfg").toPath(), cfg);
 		File pwd = new File(Config.getCurrentPath(), "pwd.dat");
 		pwd.delete();
 		TrayApplication2.popMenu = new PopupMenu();
@@ -36,7 +48,7 @@ public class LoginModuleApplicationTest {
 		BrowseJFrame[] frame = new BrowseJFrame[1];
 		assertTrue(TestSupport.waitFor(() -> {
 			for (Frame f : Frame.getFrames()) {
-				if (f instanceof BrowseJFrame && ("App http://" + hostname).equals(f.getTitle())) {
+				if (f instanceof BrowseJFrame && served[0] != null && ("App http://" + served[0]).equals(f.getTitle())) {
 					frame[0] = (BrowseJFrame) f;
 				}
 			}
@@ -66,6 +78,5 @@ public class LoginModuleApplicationTest {
 
 		page.getValue("exit").call();
 		assertFalse(frame[0].isVisible());
-		host.stop(0);
 	}
 }

@@ -47,7 +47,7 @@ public class SocketIoApplicationTest {
 		assertEquals("Not found cmd [t_missing]!", reply.getString("error"));
 
 		Application.get().fireEvent("lndx_readcard_back", "{\"type\":\"card1443\",\"data\":\"A1\"}");
-		JSONObject pushed = JSONObject.parseObject(got.poll(5, TimeUnit.SECONDS));
+		JSONObject pushed = event();
 		assertEquals("lndx_readcard_back", pushed.getString("name"));
 		assertEquals("A1", JSONObject.parseObject(pushed.getJSONArray("args").getString(0)).getString("data"));
 
@@ -60,11 +60,17 @@ public class SocketIoApplicationTest {
 		assertArrayEquals(new byte[] { 1, 2, 3 }, resp.body());
 	}
 
+	/** The next packet, an event packet: 5::: and the event's JSON. */
+	private JSONObject event() throws Exception {
+		String packet = got.poll(5, TimeUnit.SECONDS);
+		assertTrue(packet, packet.startsWith("5:::"));
+		return JSONObject.parseObject(packet.substring(4));
+	}
+
 	private JSONObject execmd() throws Exception {
-		String frame = got.poll(5, TimeUnit.SECONDS);
-		assertFalse("one line of JSON: " + frame, frame.contains("\n"));
-		JSONObject msg = JSONObject.parseObject(frame);
+		JSONObject msg = event();
 		assertEquals("execmd", msg.getString("name"));
+		assertFalse("one line of JSON", msg.getJSONArray("args").getString(0).contains("\n"));
 		return JSONObject.parseObject(msg.getJSONArray("args").getString(0));
 	}
 }

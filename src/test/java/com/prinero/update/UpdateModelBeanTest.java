@@ -64,7 +64,7 @@ public class UpdateModelBeanTest {
 		Files.writeString(new File(app, "updatedver.properties").toPath(), "core=1\nother=1\n");
 		Files.write(new File(app, "update/core.zip.part").toPath(), Arrays.copyOf(core, 50));
 		Files.writeString(new File(UpdateApplication.getCurrentPath(), "updatehost.cfg").toPath(),
-				"localhost:" + host.getAddress().getPort() + "\n");
+				"localhost:" + TestSupport.freePort() + "\nlocalhost:" + host.getAddress().getPort() + "\n");
 		System.setProperty("com.normal.apppath", app.getPath());
 		System.setProperty("update.nogui", "true");
 

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the socket.io server library com.yongboy.socketio, which no registry serves: a small
- * working server that hands the networking on to Netty. Pages connect by WebSocket on any path; each
- * text frame reaches OnMessage whole, and what is sent reaches the page as one text frame. Plain
- * HTTP GETs on the same port are served from the class-path folder web/.
+ * working socket.io 0.9 server that hands the networking on to Netty. A page's io.connect shakes hands
+ * at /socket.io/1/ and opens its WebSocket at /socket.io/1/websocket/<session id>; each event packet
+ * (5:...) reaches OnMessage whole, and what is sent reaches the page as the event packet 5:::<message>.
+ * Plain HTTP GETs on the same port are served from the class-path folder web/.
  */
 package com.yongboy.socketio.server;
 
