@@ -26,16 +26,15 @@ public class LoginModuleApplicationTest {
 	public void pageRemembersUsersForThirtyDays() throws Exception {
 		// three hosts that answer, taken in turn: the title names the one the page came from
 		String[] served = new String[1];
-		HttpServer[] hosts = new HttpServer[3];
 		StringBuilder cfg = new StringBuilder();
-		for (int i = 0; i < hosts.length; i++) {
-			hosts[i] = TestSupport.http(ex -> {
+		for (int i = 0; i < 3; i++) {
+			HttpServer host = TestSupport.http(ex -> {
 				if (ex.getRequestURI().getPath().equals("/index.jsp")) {
 					served[0] = "localhost:" + ex.getLocalAddress().getPort();
 				}
 				TestSupport.answer(ex, 200, "<html><head><title>login</title></head></html>");
 			});
-			cfg.append("localhost:" + hosts[i].getAddress().getPort() + "\n");
+			cfg.append("localhost:" + host.getAddress().getPort() + "\n");
 		}
 		TestSupport.settings("cef.ui.apptitle=App");
 		Files.writeString(new File(Config.getCurrentPath(), "remotehosts.cfg").toPath(), cfg);

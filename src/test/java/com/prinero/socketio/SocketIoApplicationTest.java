@@ -70,7 +70,8 @@ public class SocketIoApplicationTest {
 	private JSONObject execmd() throws Exception {
 		JSONObject msg = event();
 		assertEquals("execmd", msg.getString("name"));
-		assertFalse("one line of JSON", msg.getJSONArray("args").getString(0).contains("\n"));
-		return JSONObject.parseObject(msg.getJSONArray("args").getString(0));
+		String text = msg.getJSONArray("args").getString(0);
+		assertFalse("one line of JSON: " + text, text.contains("\n"));
+		return JSONObject.parseObject(text);
 	}
 }

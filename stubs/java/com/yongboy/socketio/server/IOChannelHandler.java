@@ -75,10 +75,10 @@ public class IOChannelHandler extends SimpleChannelInboundHandler<Object> {
 					ctx.writeAndFlush(new TextWebSocketFrame("1::"));
 					handler.clients.add(client);
 					handler.OnConnect(client);
+					heartbeat = ctx.executor().scheduleAtFixedRate(
+							() -> ctx.writeAndFlush(new TextWebSocketFrame("2::")), HEARTBEAT, HEARTBEAT, TimeUnit.SECONDS);
 				}
 			});
-			heartbeat = ctx.executor().scheduleAtFixedRate(() -> ctx.writeAndFlush(new TextWebSocketFrame("2::")),
-					HEARTBEAT, HEARTBEAT, TimeUnit.SECONDS);
 		} else if (msg instanceof TextWebSocketFrame) {
 			String packet = ((TextWebSocketFrame) msg).text();
 			if (packet.startsWith("5:")) {
