@@ -28,7 +28,8 @@ public class SearchJarAndRunApp {
 		String cmd = "\""+java.getAbsolutePath().replace("%20", " ")+"\" "+" -classpath"+" \""+s+"\" "+"com.prinero.run.TrayApplication2";
 		try{
 			System.out.println(cmd);
-			Process p = Runtime.getRuntime().exec(cmd);
+			Process p = new ProcessBuilder(java.getAbsolutePath().replace("%20", " "), "-classpath", s,
+					"com.prinero.run.TrayApplication2").inheritIO().start();
 			p.waitFor();
 		}catch(Exception e){
 			e.printStackTrace();

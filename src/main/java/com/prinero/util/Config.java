@@ -5,7 +5,9 @@ import com.prinero.run.TrayApplication2;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -89,6 +91,7 @@ public class Config {
 				FileInputStream fis = new FileInputStream(file);
 				Properties p = new Properties();
 				p.load(fis);
+				fis.close();
 				userprop.putAll(p);
 			}
 		} catch (Exception e) {
@@ -110,7 +113,7 @@ public class Config {
 			} catch (Exception e) {
 				try {
 					String configStr = FileUtils.readFileToString(file, "GBK");
-					if (!configStr.endsWith("</root>")) {
+					if (!configStr.endsWith("</root>") && configStr.indexOf("</root>") >= 0) {
 						configStr = configStr.substring(0,
 								configStr.indexOf("</root>") + 7);
 						FileUtils.writeStringToFile(file, configStr, "GBK");
@@ -291,7 +294,7 @@ public class Config {
 				em.setAttribute("value", value);
 				doc.getRootElement().addContent(em);
 			}
-			FileWriter fw = new FileWriter(defaultxml);
+			Writer fw = new OutputStreamWriter(new FileOutputStream(defaultxml), "GBK");
 			Format fm = Format.getPrettyFormat();
 			fm.setEncoding("GBK");
 			XMLOutputter out = new XMLOutputter(fm);
@@ -346,11 +349,9 @@ public class Config {
 				}
 				if (s.startsWith("http://")) {
 					s = s.substring(7);
-				} else if (s.startsWith("https://")) {
-					s = s.substring(8);
 				}
 				try {
-					ModelFactory.getPort().get("http://" + s, null);
+					ModelFactory.getPort().get((s.startsWith("https://") ? "" : "http://") + s, null);
 					hosts.add(s);
 				} catch (Exception e) {
 					lasterror = s;
@@ -371,7 +372,7 @@ public class Config {
 		int curindex = lastHostIndex;
 		lastHostIndex++;
 		String url = hosts.get(curindex);
-		if (url.indexOf("http:") < 0) {
+		if (url.indexOf("://") < 0) {
 			url = "http://" + url;
 		}
 		return url;

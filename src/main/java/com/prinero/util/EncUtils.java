@@ -77,7 +77,7 @@ public class EncUtils {
 
 	}
 
-	public static String encodeNormal(String content, String enckey) {
+	public static synchronized String encodeNormal(String content, String enckey) {
 		if (content == null || content.equals("")) {
 			return content;
 		}
@@ -89,7 +89,7 @@ public class EncUtils {
 		}
 	}
 
-	public static String decodeNormal(String content, String enckey) {
+	public static synchronized String decodeNormal(String content, String enckey) {
 		if (content == null || content.equals("")) {
 			return content;
 		}

@@ -17,8 +17,8 @@ public class ModelFactory {
 
 	/**
 	 * Caches one instance per class name. It is stored before onInit runs, so a getModel call made
-	 * from inside onInit gets that same instance. Any load or instantiation error becomes a
-	 * RuntimeException.
+	 * from inside onInit gets that same instance. Any load, instantiation or onInit error becomes a
+	 * RuntimeException, and the instance is not kept.
 	 */
 	@SuppressWarnings("unchecked")
 	public synchronized static <T> T getModel(String className) {
@@ -32,6 +32,7 @@ public class ModelFactory {
 					m.onInit();
 				}
 			} catch (Exception e) {
+				models.remove(className);
 				throw new RuntimeException("获取模型操作对象失败!", e);
 			}
 		}

@@ -67,7 +67,7 @@ public class EncUtils {
         }
     }
 
-    public static String encodeNormal(String content, String enckey) {
+    public static synchronized String encodeNormal(String content, String enckey) {
         if (content == null || content.equals("")) return content;
         try {
             return new String(Hex.encodeHex(getECipher(enckey).doFinal(content.getBytes())));
@@ -76,7 +76,7 @@ public class EncUtils {
         }
     }
 
-    public static String decodeNormal(String content, String enckey) {
+    public static synchronized String decodeNormal(String content, String enckey) {
         if (content == null || content.equals("")) return content;
         try {
             return new String(getDCipher(enckey).doFinal(Hex.decodeHex(content.toCharArray())));
