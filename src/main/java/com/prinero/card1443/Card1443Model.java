@@ -40,12 +40,16 @@ public class Card1443Model extends BaseModel implements Runnable {
 		}
 	}
 	
-	private void reinit(){
+	private synchronized void reinit(){
+		if(thread!=Thread.currentThread()){//已关闭，不再打开
+			return ;
+		}
 		int port = Integer.valueOf(Config.getProperty("lndx.studcard.port"));//读卡器连接串口
+		rd.dc_exit(lDevice);//先释放上次打开的连接
 		lDevice = rd.dc_init(port, 115200);//打开指定串口连接，打开成功后返回值为一个索引值，在读取每张IC卡序列号时要用到该索引
 	}
 	
-	private Thread thread ;
+	private volatile Thread thread ;
 	
 	private String last = null;
 
@@ -55,7 +59,7 @@ public class Card1443Model extends BaseModel implements Runnable {
 	public void run() {
 		try {
 			while(true){
-				if(thread==null){//线程停止时，退出
+				if(thread!=Thread.currentThread()){//线程停止或已由新线程接替时，退出
 					return ;
 				}
 				boolean success=false;
@@ -102,12 +106,17 @@ public class Card1443Model extends BaseModel implements Runnable {
 			}
 
 		} finally{
-			thread = null;
+			synchronized (this) {
+				if(thread==Thread.currentThread()){
+					thread = null;
+				}
+			}
 		}
 	}
 	
-	public void close(){
-		// run() sees the null on its next pass, which can be up to one 500 ms pause later.
+	public synchronized void close(){
+		// run() sees the null on its next pass, which can be up to one 500 ms pause later; a pass
+		// that is under way no longer reopens the port.
 		thread = null;
 		try {
 			rd.dc_exit(lDevice);

@@ -8,7 +8,6 @@ import com.prinero.util.Config;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.sql.Date;
 import java.text.SimpleDateFormat;
@@ -22,7 +21,7 @@ public class IdCardModel extends BaseModel implements Runnable {
 
 	private Termb lib = Termb.INSTANCE;
 
-	private Thread thread = null;
+	private volatile Thread thread = null;
 
 	/**
 	 * Synchronized so concurrent calls start at most one reader thread; returns early while a
@@ -54,7 +53,10 @@ public class IdCardModel extends BaseModel implements Runnable {
 		log.info("Init idcard device result code:" + num);
 	}
 
-	private void reinitDevice() {
+	private synchronized void reinitDevice() {
+		// close() has run, or a new reader took over: the port stays as it is
+		if (thread != Thread.currentThread())
+			return;
 		try {
 			int port = Integer.valueOf(Config.getProperty("lndx.idcard.port"));
 			int num = lib.InitComm(port);
@@ -74,8 +76,9 @@ public class IdCardModel extends BaseModel implements Runnable {
 	public void run() {
 		try {
 			while (true) {
-				// close() clears thread, so the loop ends at the start of its next pass.
-				if (thread == null)
+				// close() clears thread, and open() may start a new reader, so the loop ends at the
+				// start of its next pass.
+				if (thread != Thread.currentThread())
 					return;
 				boolean success = false;
 				try {
@@ -151,7 +154,7 @@ public class IdCardModel extends BaseModel implements Runnable {
 						continue;
 					}
 					File pfile = new File(getIdCardPhotoSavePath(), idno + ".jpeg");
-					BufferedImage input = ImageIO.read(new FileInputStream(bmp));
+					BufferedImage input = ImageIO.read(bmp);
 					ImageIO.write(input, "jpeg", pfile);
 					// getResource paths are URL-encoded, so %20 is turned back into a space.
 					obj.put("photo", pfile.getAbsolutePath().replace("%20", " "));
@@ -175,11 +178,14 @@ public class IdCardModel extends BaseModel implements Runnable {
 			}
 		} finally {
 			// Clearing thread lets open() start a new reader.
-			thread = null;
+			synchronized (this) {
+				if (thread == Thread.currentThread())
+					thread = null;
+			}
 		}
 	}
 
-	public void close() {
+	public synchronized void close() {
 		thread = null;
 		try {
 			lib.CloseComm();
@@ -206,7 +212,7 @@ public class IdCardModel extends BaseModel implements Runnable {
 		if (photodir != null)
 			return photodir;
 		// Cached statically under web/idcard of the classpath root, and created on first use.
-		photodir = new File(this.getClass().getResource("/").getFile(), "web/idcard");
+		photodir = new File(this.getClass().getResource("/").getFile().replace("%20", " "), "web/idcard");
 		if (!photodir.exists())
 			photodir.mkdirs();
 		return photodir;

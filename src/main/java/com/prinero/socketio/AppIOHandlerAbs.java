@@ -106,7 +106,7 @@ public class AppIOHandlerAbs extends IOHandlerAbs {
 	protected void emit(IOClient client, String eventName, String message) {
 
 		if (message != null)
-			message = message.replace("\"", "\\\"");
+			message = message.replace("\\", "\\\\").replace("\"", "\\\"");
 
 		String content = String.format("{\"name\":\"%s\",\"args\":[\"%s\"]}",
 				eventName, message);

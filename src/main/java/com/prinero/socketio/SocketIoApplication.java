@@ -1,5 +1,6 @@
 package com.prinero.socketio;
 
+import com.alibaba.fastjson.JSON;
 import com.prinero.run.EventHandler;
 import com.prinero.socketio.utils.SocketIoConfig;
 import com.prinero.util.Module;
@@ -45,8 +46,8 @@ public class SocketIoApplication extends ModuleApplication {
 	
 	private void push(String event, String msg){
 		if (msg != null)
-			msg = msg.replace("\"", "\\\"");
-		handler.emit(event, (msg == null ? "" : msg));
+			msg = JSON.toJSONString(msg);
+		handler.emit(event, (msg == null ? "" : msg.substring(1, msg.length() - 1)));
 	}
 
 }

@@ -9,12 +9,12 @@ import java.io.PrintWriter;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -32,7 +32,7 @@ public class SocketClient {
 	private Socket socket;
 	private PrintWriter writer = null;
 	private BufferedReader reader = null;
-	private Map<String,JSONObject> waits = new HashMap<String,JSONObject>();
+	private Map<String,JSONObject> waits = new ConcurrentHashMap<String,JSONObject>();
 	private ExecutorService pool = null;
 	private List<Thread> threads = new ArrayList<Thread>();
 	private RequestHandler handler = null;
@@ -75,14 +75,13 @@ public class SocketClient {
 					try {
 						checkSocket();
 						String line = reader.readLine();
+						s = s.concat(line);//连接断开时line为null，抛出异常后重连
 						boolean end = false;
-						int num = line.lastIndexOf(END);
+						int num = s.lastIndexOf(END);
 						if(num>=0){
-							line = line.substring(0,num);
+							s = s.substring(0,num).replace(LINE, "\n");
 							end = true;
 						}
-						line = line.replace(LINE, "\n");
-						s+=line;
 						if(end){//结束了
 							try {
 								JSONObject obj = JSONObject.parseObject(s);
@@ -265,7 +264,9 @@ public class SocketClient {
 			waits.put(tid, obj);
 			sendData(obj.toJSONString());
 			synchronized (obj) {
-				obj.wait();
+				while(!obj.containsKey("error")){
+					obj.wait();
+				}
 			}
 			String error = obj.getString("error");
 			if(error!=null){

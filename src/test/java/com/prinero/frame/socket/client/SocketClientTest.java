@@ -51,6 +51,11 @@ public class SocketClientTest {
 			send("{\"req\":\"r3\",\"cmd\":\"T_HEATBEAT\",\"data\":\"1\"}");
 			assertEquals("1", next().getString("data"));
 			assertTrue("the client's own heartbeat", beat);
+
+			// the end marker split over two lines still ends the message
+			String head = "{\"req\":\"r4\",\"cmd\":\"t_echo\",\"data\":\"";
+			send(head + "y".repeat(SocketClient.BATCHLEN - 4 - head.length()) + "\"}");
+			assertEquals("r4", next().getString("resp"));
 			client.exit("done");
 		}
 	}
