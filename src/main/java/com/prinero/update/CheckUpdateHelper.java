@@ -28,7 +28,9 @@ public class CheckUpdateHelper {
 				log.debug("updatedver.properties not exists!");
 				return false;
 			}
-			versions.load(new FileInputStream(f));
+			try (FileInputStream in = new FileInputStream(f)) {
+				versions.load(in);
+			}
 			// Each stored version entry is appended as updatekey=key:value. Iteration order
 			// follows the Properties hash order.
 			for (Object keyobj : versions.keySet()) {

@@ -81,7 +81,9 @@ public class UpdateModelBean {
 					robj.put("name", "APP");
 					JSONArray modules = new JSONArray();
 					Properties p = new Properties();
-					p.load(new FileInputStream(verfile));
+					try (FileInputStream in = new FileInputStream(verfile)) {
+						p.load(in);
+					}
 					for (Object keyobj : p.keySet()) {
 						String key = (String) keyobj;
 						modules.add(key);
@@ -112,7 +114,9 @@ public class UpdateModelBean {
 			versions = new HashMap<String, Integer>();
 			if (f.exists()) {
 				Properties prop = new Properties();
-				prop.load(new FileInputStream(f));
+				try (FileInputStream in = new FileInputStream(f)) {
+					prop.load(in);
+				}
 				for (Object pkeyobj : prop.keySet()) {
 					versions.put(pkeyobj.toString(), Integer.parseInt(prop.get(pkeyobj) + ""));
 				}
@@ -124,7 +128,7 @@ public class UpdateModelBean {
 		}
 		keyconfig = getKeyConfig();
 
-		JSONArray modules = keyconfig.getJSONArray("modules");
+		JSONArray modules = keyconfig == null ? new JSONArray() : keyconfig.getJSONArray("modules");
 		for (int i = 0; i < modules.size(); i++) {
 			String m = modules.getString(i);
 			if (!versions.keySet().contains(m))
@@ -144,7 +148,9 @@ public class UpdateModelBean {
 			for (String key : versions.keySet()) {
 				props.put(key, versions.get(key) + "");
 			}
-			props.store(new FileOutputStream(file), "Update time " + new Timestamp(System.currentTimeMillis()));
+			try (FileOutputStream out = new FileOutputStream(file)) {
+				props.store(out, "Update time " + new Timestamp(System.currentTimeMillis()));
+			}
 		} catch (Exception e) {
 			log.error("更新updatedver.properties文件失败!", e);
 		}
@@ -484,7 +490,7 @@ public class UpdateModelBean {
 					if (updatedoc == null)
 						throw new Exception("未找到update.xml");
 				} catch (Exception e) {
-
+					IOUtils.closeQuietly(zfile);
 					up.showMsg("提取" + f.getName() + "的update.xml失败，放弃该模块的更新，出错原因：" + e.getMessage());
 					continue;
 				}
@@ -538,14 +544,11 @@ public class UpdateModelBean {
 						pfile.mkdirs();
 
 					log.debug("Write:" + tagfile.getAbsolutePath());
-					try {
-						OutputStream os = new BufferedOutputStream(new FileOutputStream(tagfile));
-						InputStream is = zfile.getInputStream(ze);
+					try (OutputStream os = new BufferedOutputStream(new FileOutputStream(tagfile));
+							InputStream is = zfile.getInputStream(ze)) {
 						if (is != null) {
 							IOUtils.copy(is, os);
-							is.close();
 						}
-						os.close();
 					} catch (Exception e) {
 						haserror = true;
 					}

@@ -84,4 +84,20 @@ public class UpdateModelBeanTest {
 		assertFalse(new File(app.getParentFile(), "escape.txt").exists());
 		assertFalse(new File(app, "update/core.zip").exists());
 	}
+
+	@Test
+	public void startsWithoutKeyOrVersionFile() throws Exception {
+		File app = new File("emptyapp").getAbsoluteFile();
+		FileUtils.deleteDirectory(app);
+		app.mkdirs();
+		System.setProperty("com.normal.apppath", app.getPath());
+		System.setProperty("update.nogui", "true");
+		UpdateModelBean.um = null;
+		try {
+			UpdateModelBean.get();
+			assertTrue(new File(app, "update").isDirectory());
+		} finally {
+			UpdateModelBean.um = null;
+		}
+	}
 }

@@ -34,8 +34,12 @@ public class WebClientHelper {
 
 			@Override
 			public void run() {
-				String result = postNoEncode(url, params);
-				callback.callback(result);
+				String result = null;
+				try {
+					result = postNoEncode(url, params);
+				} finally {
+					callback.callback(result);
+				}
 			}
 		}).start();
 
@@ -172,7 +176,7 @@ public class WebClientHelper {
 		try {
 			HttpResponse resp = client.execute(request);
 			HttpEntity entity = resp.getEntity();
-			data.setBody(EntityUtils.toString(entity, "UTF-8"));
+			data.setBody(entity == null ? null : EntityUtils.toString(entity, "UTF-8"));
 			data.setHeaders(resp.getAllHeaders());
 			return data;
 		} catch (ClientProtocolException e) {
@@ -181,6 +185,8 @@ public class WebClientHelper {
 		} catch (IOException e) {
 			throw new RuntimeException("\u65e0\u6cd5\u8fde\u63a5\u5230\u63a5\u53e3\uff0c"
 					+ e.getMessage(), e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 
