@@ -21,7 +21,7 @@ import org.apache.commons.logging.LogFactory;
 public class JComHelper {
 	protected static Log log = LogFactory.getLog(JComHelper.class);
 	private static long startid = System.currentTimeMillis();
-	private static void downloadFile(File f,String url){
+	private static void downloadFile(File f,String url) throws IOException{
 		byte[] buffer=new byte[8192];
 		URLConnection connection=null;
 		try {
@@ -43,6 +43,7 @@ public class JComHelper {
 			}
 		} catch (Exception e) {
 			f.delete();
+			throw e;
 		}finally{
 			if(fos!=null) try{fos.close();}catch(IOException e){}
 			if(is!=null) try{is.close();}catch(IOException e){}
@@ -59,29 +60,30 @@ public class JComHelper {
 			} catch (Exception e) {
 				throw new RuntimeException("获取Excel程序失败，请确定本机是否已安装Excel软件?",e);
 			}
-			ExcelWorkbooks xlBooks = excel.Workbooks();
-			String url = urlOrPath;
-			if(url.indexOf("http:")>=0){
-				if(url.indexOf("?")>=0){
-					url+="&myindex="+System.currentTimeMillis();
-				}else{
-					url+="?myindex="+System.currentTimeMillis();
-				}
-			}
-			log.debug("url:"+url);
-			if(url.indexOf("http:")>=0){
-				File tagfile=new File("temp");
-				if(!tagfile.exists()){
-					tagfile.mkdir();
-				}
-				startid++;
-				tagfile = new File(tagfile,startid+".xls");
-				downloadFile(tagfile,url);
-				url = tagfile.getAbsolutePath().replace("%20", " ");
-				log.debug("fileurl:"+url);
-			}
-			ExcelWorkbook xlBook = xlBooks.Open(url);
+			ExcelWorkbook xlBook = null;
 			try {
+				ExcelWorkbooks xlBooks = excel.Workbooks();
+				String url = urlOrPath;
+				if(url.indexOf("http:")>=0){
+					if(url.indexOf("?")>=0){
+						url+="&myindex="+System.currentTimeMillis();
+					}else{
+						url+="?myindex="+System.currentTimeMillis();
+					}
+				}
+				log.debug("url:"+url);
+				if(url.indexOf("http:")>=0){
+					File tagfile=new File("temp");
+					if(!tagfile.exists()){
+						tagfile.mkdir();
+					}
+					startid++;
+					tagfile = new File(tagfile,startid+".xls");
+					downloadFile(tagfile,url);
+					url = tagfile.getAbsolutePath().replace("%20", " ");
+					log.debug("fileurl:"+url);
+				}
+				xlBook = xlBooks.Open(url);
 				ExcelWorksheet xlSheet = excel.ActiveSheet();
 				if(prevflag){
 					excel.Visible(true);
@@ -113,17 +115,20 @@ public class JComHelper {
 	}
 	private static void print(String docApplication,String docProperty,String filePath) {
 		ReleaseManager rm = new ReleaseManager();
+		IDispatch docApp = null;
 		try {
-			IDispatch docApp = new IDispatch(rm, docApplication);
+			docApp = new IDispatch(rm, docApplication);
 			docApp.put("Visible", new Boolean(false));
 			IDispatch wdDocuments = (IDispatch) docApp.get(docProperty);
 			IDispatch docDocument = (IDispatch) wdDocuments.method("Open", new Object[]{filePath});
 			docDocument.method("PrintOut",null);
 			docApp.method("Quit",null);
 		} catch (JComException e) {
+			if(docApp!=null) try{docApp.method("Quit",null);}catch(Exception e2){}
 			throw new RuntimeException(e);
+		} finally {
+			rm.release();
 		}
-		rm.release();
 		rm = null;
 	}
 }

@@ -79,7 +79,7 @@ public class HttpSessionPort {
 	 * 执行GET请求
 	 */
 	public String get(String url, RequestParams params) {
-		return send(getUrl(url), params, true, false, true).getBody();
+		return send(url, params, true, false, true).getBody();
 	}
 	
 	/**
@@ -95,43 +95,42 @@ public class HttpSessionPort {
 	 * 执行GET请求
 	 */
 	public String getNoEncode(String url, RequestParams params) {
-		return send(getUrl(url), params, true, false, false).getBody();
+		return send(url, params, true, false, false).getBody();
 	}
 
 	/**
 	 * 执行POST请求
 	 */
 	public String post(String url, RequestParams params) {
-		return send(getUrl(url), params, false, false, true).getBody();
+		return send(url, params, false, false, true).getBody();
 	}
 
 	/**
 	 * 执行原生POST请求
 	 */
 	public String postNoEncode(String url, RequestParams params) {
-		return send(getUrl(url), params, false, false, false).getBody();
+		return send(url, params, false, false, false).getBody();
 	}
 	
 	/**
 	 * 执行GET请求
 	 */
 	public ResponseData getResponse(String url, RequestParams params) {
-		return send(getUrl(url), params, true, false, true);
+		return send(url, params, true, false, true);
 	}
 
 	/**
 	 * 执行POST请求
 	 */
 	public ResponseData postResponse(String url, RequestParams params) {
-		return send(getUrl(url), params, false, false, true);
+		return send(url, params, false, false, true);
 	}
 	
 	/**
 	 * 执行POST附带文件请求
 	 */
 	public ResponseData postFile(String url, RequestParams params) {
-		String tourl = getUrl(url);
-		return send(tourl, params, false, true, false);
+		return send(url, params, false, true, false);
 	}
 	
 
@@ -168,9 +167,7 @@ public class HttpSessionPort {
 			
 			String status = conn.getHeaderField(0);
 			if(status != null && status.indexOf("200") >= 0){
-				// The file is opened in append mode, so the bytes are added after whatever tagfile
-				// already holds.
-				fs = new FileOutputStream(tagfile, true);
+				fs = new FileOutputStream(tagfile);
 				byte[] buffer = new byte[1204];
 				int byteread = 0;
 				while ((byteread = inStream.read(buffer)) > 0) {

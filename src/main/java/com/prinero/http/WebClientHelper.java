@@ -35,17 +35,21 @@ public class WebClientHelper {
 	
 	/**
 	 * Runs postNoEncode on a new thread and hands the body to callback. If the request throws, the
-	 * exception stays in that thread and callback is never called.
+	 * exception stays in that thread and callback gets null.
 	 */
 	public static void postSycNoEncode(final String url,final RequestParams params,
 			final SendCallback callback){
 	
 	new Thread(new Runnable() {
 		public void run() {
-			//执行POST请求
-			String result = postNoEncode(url,params);
-			//返回回调
-			callback.callback(result);
+			String result = null;
+			try {
+				//执行POST请求
+				result = postNoEncode(url,params);
+			} finally {
+				//返回回调
+				callback.callback(result);
+			}
 		}
 	}).start();
 	}
@@ -60,7 +64,12 @@ public class WebClientHelper {
 	
 	public static ResponseData send(String url, RequestParams params, boolean get,
 			boolean withfile, boolean parsecode, Map<String, String> headers) {
-		return send(url,  params,  get,withfile, parsecode,  headers, new WebClient());
+		WebClient client = new WebClient();
+		try {
+			return send(url,  params,  get,withfile, parsecode,  headers, client);
+		} finally {
+			client.getConnectionManager().shutdown();
+		}
 	}
 
 	/**
@@ -176,7 +185,7 @@ public class WebClientHelper {
 			HttpResponse resp = client.execute(send);
 			HttpEntity entity = resp.getEntity();
 			// UTF-8 is used only when the response does not declare a charset.
-			data.setBody(EntityUtils.toString(entity, "UTF-8"));
+			data.setBody(entity == null ? null : EntityUtils.toString(entity, "UTF-8"));
 			data.setHeaders(resp.getAllHeaders());
 			data.setCode(resp.getStatusLine().getStatusCode());
 			return data;

@@ -84,6 +84,7 @@ public class DownloadDialog extends JDialog {
 						fname = fname.substring(fname.lastIndexOf("/") + 1);
 						if (cd != null && cd.indexOf("filename=") >= 0) {
 							fname = cd.substring(cd.indexOf("filename=") + "filename=".length());
+							fname = fname.split(";")[0].trim().replace("\"", "");
 							fname = decodeFileName(fname);
 							fname = fname.replace("\\", "/");
 							fname = fname.substring(fname.lastIndexOf("/") + 1);

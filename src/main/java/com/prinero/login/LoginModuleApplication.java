@@ -1,5 +1,6 @@
 package com.prinero.login;
 
+import com.alibaba.fastjson.JSON;
 import com.prinero.util.Config;
 import com.prinero.util.EncUtils;
 import com.prinero.util.Module;
@@ -69,6 +70,7 @@ public class LoginModuleApplication extends ModuleApplication {
 				@Override
 				public boolean executeFunction(String name, CefV8FunctionParams params) {
 					currentframe.setVisible(false);
+					currentframe.dispose();
 					currentframe = null;
 					return true;
 				}
@@ -129,10 +131,9 @@ public class LoginModuleApplication extends ModuleApplication {
 									Format fm = Format.getPrettyFormat();
 									fm.setEncoding("GBK");
 									XMLOutputter out = new XMLOutputter(fm);
-									Writer fw = new OutputStreamWriter(new FileOutputStream(pwdfile), "GBK");
-									out.output(doc, fw);
-									fw.flush();
-									fw.close();
+									try (Writer fw = new OutputStreamWriter(new FileOutputStream(pwdfile), "GBK")) {
+										out.output(doc, fw);
+									}
 									return true;
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -171,10 +172,10 @@ public class LoginModuleApplication extends ModuleApplication {
 								// entries older than 30 days are dropped
 								if (time != null && (System.currentTimeMillis() - Long.valueOf(time)) < 30 * 24 * 60 * 60 * 1000l) {
 									used = true;
-									String itemstr = "{userid:'" + em.getAttributeValue("userid") + "'";
+									String itemstr = "{userid:" + JSON.toJSONString(em.getAttributeValue("userid"));
 
 									String pwd = em.getAttributeValue("pwd");
-									itemstr += ",pwd:'" + (pwd == null ? "" : EncUtils.decode(pwd)) + "'}";
+									itemstr += ",pwd:" + JSON.toJSONString(pwd == null ? "" : EncUtils.decode(pwd)) + "}";
 									if (json == null || json.equals("")) {
 										json = itemstr;
 									} else {
@@ -188,10 +189,9 @@ public class LoginModuleApplication extends ModuleApplication {
 							Format fm = Format.getPrettyFormat();
 							fm.setEncoding("GBK");
 							XMLOutputter out = new XMLOutputter(fm);
-							Writer fw = new OutputStreamWriter(new FileOutputStream(pwdfile), "GBK");
-							out.output(doc, fw);
-							fw.flush();
-							fw.close();
+							try (Writer fw = new OutputStreamWriter(new FileOutputStream(pwdfile), "GBK")) {
+								out.output(doc, fw);
+							}
 							json = "[" + json + "]";
 						} catch (Exception e) {
 							e.printStackTrace();

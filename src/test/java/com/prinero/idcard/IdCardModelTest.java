@@ -1,6 +1,7 @@
 package com.prinero.idcard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
@@ -11,12 +12,15 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Year;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
@@ -31,10 +35,10 @@ public class IdCardModelTest {
 	@BeforeClass
 	public static void remoteHost() throws Exception {
 		host = TestSupport.http(ex -> {
-			posted = ex.getRequestHeaders().getFirst("Cookie") + " " + ex.getRequestURI().getPath() + " "
+			posted = ex.getRequestHeaders().getFirst("Cookie") + " " + ex.getRequestURI() + " "
 					+ new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
 			ex.getResponseHeaders().add("Set-Cookie", "sid=S1; Path=/");
-			TestSupport.answer(ex, 200, answer);
+			TestSupport.answer(ex, answer == null ? 204 : 200, answer == null ? "" : answer);
 		});
 		TestSupport.settings("remotehost=localhost:" + host.getAddress().getPort(), "compcode=C01");
 	}
@@ -54,6 +58,16 @@ public class IdCardModelTest {
 			assertTrue(TestSupport.waitFor(() -> reads.size() == 1, 5000));
 			Thread.sleep(1200);
 			assertEquals(1, reads.size());
+			// the photo read is closed
+			try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+				assertFalse(fds.anyMatch(fd -> {
+					try {
+						return Files.readSymbolicLink(fd).toString().contains("zp.bmp");
+					} catch (IOException e) {
+						return false;
+					}
+				}));
+			}
 		} finally {
 			model.close();
 			card.delete();
@@ -78,14 +92,23 @@ public class IdCardModelTest {
 
 		answer = " {\"success\":true} ";
 		assertEquals("{\"success\":true}", model.uploadPhoto("C01:42"));
-		// the session cookie that the host check got is sent with the upload
-		assertTrue(posted, posted.startsWith("sid=S1 /lndx/lndxuploadphoto.do "));
+		// the session cookie that the host check got is sent with the upload, the compcode once
+		assertTrue(posted, posted.startsWith("sid=S1 /lndx/lndxuploadphoto.do?settocompcodeenc=false&settocompcode=C01 "));
 		assertTrue(posted, posted.contains("JPEGDATA") && posted.contains("IDCARD42") && posted.contains("C01"));
 
 		answer = "<html><body>500</body></html>";
 		assertEquals("error:服务器错误!", model.uploadPhoto("C01:42"));
+		answer = null;
+		assertEquals("error:上传后服务器返回空!", model.uploadPhoto("C01:42"));
 		assertEquals("error:请求参数不合法！", model.uploadPhoto("42"));
 		assertEquals("error:请求参数不合法！", model.uploadPhoto("C01:../../42"));
 		assertEquals("error:身份证编号为43的照片本地不存在，请重新刷卡!", model.uploadPhoto("C01:43"));
+
+		// a download replaces what the file held
+		File got = new File("got.txt");
+		Files.writeString(got.toPath(), "old content");
+		answer = "new";
+		assertEquals(200, ModelFactory.getPort().download("files/a.txt", got));
+		assertEquals("new", Files.readString(got.toPath()));
 	}
 }

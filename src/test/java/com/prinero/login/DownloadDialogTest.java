@@ -22,6 +22,8 @@ public class DownloadDialogTest {
 			String q = ex.getRequestURI().getRawPath();
 			if (q.startsWith("/cd/")) {
 				ex.getResponseHeaders().add("Content-Disposition", "attachment; filename=" + q.substring(4));
+			} else if (q.startsWith("/cq/")) {
+				ex.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"" + q.substring(4) + "\"; size=4");
 			}
 			TestSupport.answer(ex, 200, "data");
 		});
@@ -35,9 +37,10 @@ public class DownloadDialogTest {
 
 		dd.createDownloadTask(base + "/files/report.xls?x=1", dir, false);
 		dd.createDownloadTask(base + "/cd/%E6%8A%A5%E8%A1%A8%201.xls", dir, false);
+		dd.createDownloadTask(base + "/cq/q.xls", dir, false);
 		dd.createDownloadTask(base + "/cd/..", dir, false);
 		assertTrue(TestSupport.waitFor(() -> new File(dir, "report.xls").exists() && new File(dir, "报表 1.xls").exists()
-				&& !errors.isEmpty(), 5000));
+				&& new File(dir, "q.xls").exists() && !errors.isEmpty(), 5000));
 		assertEquals("data", Files.readString(new File(dir, "报表 1.xls").toPath()));
 		assertTrue(errors.get(0).getMessage(), errors.get(0).getMessage().contains("Invalid file name: .."));
 		assertEquals(1, dir.getParentFile().list().length);

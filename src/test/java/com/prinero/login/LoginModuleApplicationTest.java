@@ -75,6 +75,11 @@ public class LoginModuleApplicationTest {
 		assertEquals(2, users.size());
 		assertFalse(Files.readString(pwd.toPath()).contains("olduser"));
 
+		page.getValue("afterlogin").call("o'neil", "a'b\"c\\", "3");
+		users = JSONArray.parseArray(page.getValue("getusers").call().getStringValue());
+		assertEquals("o'neil", users.getJSONObject(0).getString("userid"));
+		assertEquals("a'b\"c\\", users.getJSONObject(0).getString("pwd"));
+
 		page.getValue("exit").call();
 		assertFalse(frame[0].isVisible());
 	}
