@@ -94,7 +94,7 @@ public class JComHelper {
 				}
 			} finally {
 				try {
-					xlBook.Close(false, null, false);
+					if(xlBook!=null) xlBook.Close(false, null, false);
 				} catch (Exception e) {
 				}
 				try {
