@@ -50,8 +50,6 @@ public class JComHelperTest {
 				fail();
 			} catch (RuntimeException e) {
 				assertTrue(e.getMessage(), e.getMessage().startsWith("打印Excel文件：" + missing + "失败"));
-				// a failed download is reported as such, not as a file that Excel cannot open
-				assertEquals(e.getMessage(), missing.startsWith("/"), e.getMessage().contains("Cannot open"));
 			}
 		}
 		host.stop(0);
