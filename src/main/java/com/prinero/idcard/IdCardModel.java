@@ -156,8 +156,7 @@ public class IdCardModel extends BaseModel implements Runnable {
 					File pfile = new File(getIdCardPhotoSavePath(), idno + ".jpeg");
 					BufferedImage input = ImageIO.read(bmp);
 					ImageIO.write(input, "jpeg", pfile);
-					// getResource paths are URL-encoded, so %20 is turned back into a space.
-					obj.put("photo", pfile.getAbsolutePath().replace("%20", " "));
+					obj.put("photo", pfile.getAbsolutePath());
 					obj.put("url", "http://localhost:" + SocketIoConfig.getPort() + "/idcard/" + pfile.getName());
 					last = idno;
 					log.debug("Read idcard:" + obj.toJSONString());
@@ -212,6 +211,7 @@ public class IdCardModel extends BaseModel implements Runnable {
 		if (photodir != null)
 			return photodir;
 		// Cached statically under web/idcard of the classpath root, and created on first use.
+		// getResource paths are URL-encoded, so %20 is turned back into a space.
 		photodir = new File(this.getClass().getResource("/").getFile().replace("%20", " "), "web/idcard");
 		if (!photodir.exists())
 			photodir.mkdirs();
