@@ -16,7 +16,7 @@ public class Card1443Application extends ModuleApplication{
 	 */
 	@Override
 	public void onInit() {
-		model = (Card1443Model) ModelFactory.getModel(Card1443Model.class);
+		model = ModelFactory.getModel(Card1443Model.class);
 		
 		// Both commands return null; card numbers reach listeners only through the
 		// lndx_card1443_read event that the model fires.

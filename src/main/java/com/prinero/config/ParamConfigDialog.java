@@ -269,7 +269,7 @@ public class ParamConfigDialog extends BaseJFrame {
 					// key (null) always gets saved.
 					if(!val.equals(old)){
 						Config.saveProp(vo.getKey(), val);
-						if(Boolean.TRUE.equals(vo.needRestart())){
+						if(vo.needRestart()){
 							needrestart = true;
 						}
 					}
@@ -287,7 +287,7 @@ public class ParamConfigDialog extends BaseJFrame {
 					String val = txt.getText().trim();
 					if(!val.equals(old)){
 						Config.saveProp(vo.getKey(), val);
-						if(Boolean.TRUE.equals(vo.needRestart())){
+						if(vo.needRestart()){
 							needrestart = true;
 						}
 					}
@@ -348,7 +348,7 @@ public class ParamConfigDialog extends BaseJFrame {
 						if("false".equals(em.getAttributeValue("editable"))){
 							continue;
 						}
-						gnode.add(new DefaultMutableTreeNode(new ItemVo((Element) obj)));
+						gnode.add(new DefaultMutableTreeNode(new ItemVo(em)));
 					}
 				}
 			}

@@ -14,7 +14,7 @@ public class IDCardApplication extends ModuleApplication {
 	public void onInit() {
 		// Every handler delegates to this one model; open and close return null, while upload
 		// passes back the model's result string.
-		model = (IdCardModel) ModelFactory.getModel(IdCardModel.class.getName());
+		model = ModelFactory.getModel(IdCardModel.class.getName());
 		addHandler("lndx_idcard_open", new CmdHandler() {
 			@Override
 			public String execute(String paramstr) {

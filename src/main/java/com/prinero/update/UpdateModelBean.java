@@ -220,7 +220,7 @@ public class UpdateModelBean {
 					String ver = s.substring(s.indexOf("=") + 1).trim();
 					ver = ver.substring(0, ver.indexOf('|'));
 					Integer curver = versions.get(key);
-					if (!ver.equals("") && (curver == null || Integer.valueOf(curver) < Integer.parseInt(ver))) {
+					if (!ver.equals("") && (curver == null || curver < Integer.parseInt(ver))) {
 						return true;
 					}
 				}
@@ -264,7 +264,7 @@ public class UpdateModelBean {
 					ver = ver.substring(0, ver.indexOf('|'));
 
 					Integer curver = versions.get(key);
-					if (!ver.equals("") && (curver == null || Integer.valueOf(curver) < Integer.parseInt(ver))) {
+					if (!ver.equals("") && (curver == null || curver < Integer.parseInt(ver))) {
 						needupdates.put(key, len);
 					}
 
@@ -363,7 +363,7 @@ public class UpdateModelBean {
 					fs.write(buffer, 0, byteread);
 
 					pos += byteread;
-					up.addPos(0, title + "," + "已完成" + getLenStr(pos) + "/" + getLenStr(total) + "/" + ((Double) (pos * 1.0 / total * 100.0)).intValue()
+					up.addPos(0, title + "," + "已完成" + getLenStr(pos) + "/" + getLenStr(total) + "/" + (int) (pos * 1.0 / total * 100.0)
 							+ "%");
 				}
 				fs.flush();

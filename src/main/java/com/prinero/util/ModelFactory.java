@@ -39,8 +39,7 @@ public class ModelFactory {
 		return (T)obj;
 	}
 
-	@SuppressWarnings("unchecked")
 	public static <T> T getModel(Class cla) {
-		return (T) getModel(cla.getName());
+		return getModel(cla.getName());
 	}
 }

@@ -62,7 +62,7 @@ public class WebClientHelper {
 				me = new MultipartEntity();
 				if (params != null) {
 					for (Object key : params.getParams().keySet()) {
-						List ls = (List) params.getParams().get(key);
+						List ls = params.getParams().get(key);
 
 						for (Object obj : ls) {
 							if (obj == null) {
@@ -93,7 +93,7 @@ public class WebClientHelper {
 
 				if (params != null) {
 					for (Object key : params.getParams().keySet()) {
-						List ls = (List) params.getParams().get(key);
+						List ls = params.getParams().get(key);
 						for (Object obj : ls) {
 							if (obj == null) {
 								continue;
@@ -142,7 +142,7 @@ public class WebClientHelper {
 			List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 			if (params != null) {
 				for (Object key : params.getParams().keySet()) {
-					List ls = (List) params.getParams().get(key);
+					List ls = params.getParams().get(key);
 					for (Object obj : ls) {
 						if (obj == null) {
 							continue;
