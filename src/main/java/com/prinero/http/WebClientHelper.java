@@ -111,28 +111,26 @@ public class WebClientHelper {
 			// iteration over names, not the order in which they were added.
 			String pstr = null;
 			if (params != null) {
-				if (params != null) {
-					for (Object key : params.getParams().keySet()) {
-						List ls = params.getParams().get(key);
-						for (Object obj : ls) {
-							if (obj == null)
-								continue;
-							if (obj instanceof String) {
-								try {
-									if (pstr == null) {
-										pstr = key.toString() + "="
-												+ URLEncoder.encode(obj.toString(),"UTF-8");
-									}else{
-										pstr += "&" + key.toString() + "="
+				for (Object key : params.getParams().keySet()) {
+					List ls = params.getParams().get(key);
+					for (Object obj : ls) {
+						if (obj == null)
+							continue;
+						if (obj instanceof String) {
+							try {
+								if (pstr == null) {
+									pstr = key.toString() + "="
 											+ URLEncoder.encode(obj.toString(),"UTF-8");
-									}
-								} catch (UnsupportedEncodingException e) {
-									throw new RuntimeException("执行参数编码出错!", e);
+								}else{
+									pstr += "&" + key.toString() + "="
+										+ URLEncoder.encode(obj.toString(),"UTF-8");
 								}
-							} else {
-								throw new RuntimeException("GET请示不支持参数类型"
-										+ obj.getClass() + "!");
+							} catch (UnsupportedEncodingException e) {
+								throw new RuntimeException("执行参数编码出错!", e);
 							}
+						} else {
+							throw new RuntimeException("GET请示不支持参数类型"
+									+ obj.getClass() + "!");
 						}
 					}
 				}

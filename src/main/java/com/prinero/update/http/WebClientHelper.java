@@ -90,40 +90,37 @@ public class WebClientHelper {
 		} else if (get) {
 			String pstr = null;
 			if (params != null) {
-
-				if (params != null) {
-					for (Object key : params.getParams().keySet()) {
-						List ls = params.getParams().get(key);
-						for (Object obj : ls) {
-							if (obj == null) {
-								continue;
-							}
-							if (obj instanceof String) {
-								try {
-									if (pstr == null) {
-										pstr = key.toString()
-												+ "="
-												+ URLEncoder.encode(
-														obj.toString(),
-														"UTF-8");
-									} else {
-										pstr += "&"
-												+ key.toString()
-												+ "="
-												+ URLEncoder.encode(
-														obj.toString(),
-														"UTF-8");
-									}
-								} catch (UnsupportedEncodingException e) {
-									throw new RuntimeException("\u6267\u884c\u53c2\u6570\u7f16\u7801\u51fa\u9519!",
-											e);
-								}
-							} else {
-								throw new RuntimeException("GET\u8bf7\u793a\u4e0d\u652f\u6301\u53c2\u6570\u7c7b\u578b"
-										+ obj.getClass() + "!");
-							}
-
+				for (Object key : params.getParams().keySet()) {
+					List ls = params.getParams().get(key);
+					for (Object obj : ls) {
+						if (obj == null) {
+							continue;
 						}
+						if (obj instanceof String) {
+							try {
+								if (pstr == null) {
+									pstr = key.toString()
+											+ "="
+											+ URLEncoder.encode(
+													obj.toString(),
+													"UTF-8");
+								} else {
+									pstr += "&"
+											+ key.toString()
+											+ "="
+											+ URLEncoder.encode(
+													obj.toString(),
+													"UTF-8");
+								}
+							} catch (UnsupportedEncodingException e) {
+								throw new RuntimeException("\u6267\u884c\u53c2\u6570\u7f16\u7801\u51fa\u9519!",
+										e);
+							}
+						} else {
+							throw new RuntimeException("GET\u8bf7\u793a\u4e0d\u652f\u6301\u53c2\u6570\u7c7b\u578b"
+									+ obj.getClass() + "!");
+						}
+
 					}
 				}
 
