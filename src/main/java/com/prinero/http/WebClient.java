@@ -49,8 +49,6 @@ public class WebClient extends DefaultHttpClient {
 	protected ClientConnectionManager createClientConnectionManager() {
 		ClientConnectionManager cmold = super.createClientConnectionManager();
 
-		ThreadSafeClientConnManager cm = new ThreadSafeClientConnManager(
-				getParams(), cmold.getSchemeRegistry());
-		return cm;
+		return new ThreadSafeClientConnManager(getParams(), cmold.getSchemeRegistry());
 	}
 }

@@ -129,7 +129,6 @@ public class IdCardModel extends BaseModel implements Runnable {
 					obj.put("department", getStr(info.department));
 					obj.put("endDate", getStr(info.EndDate));
 					obj.put("startDate", getStr(info.StartDate));
-					obj.put("endDate", getStr(info.EndDate));
 					obj.put("idno", getStr(info.idno));
 					obj.put("reserve", getStr(info.Reserve));
 					obj.put("age", getAge(obj.getString("borndate")));

@@ -58,7 +58,7 @@ public class ProcessDialog extends JDialog {
 
 		this.setContentPane(main);
 		main.setBorder(BorderFactory.createCompoundBorder(new LineBorder(Color.BLACK, 1),
-				new javax.swing.border.EmptyBorder(5, 10, 5, 5)));
+				new EmptyBorder(5, 10, 5, 5)));
 		// JDialog is non-modal by default, so setVisible in showCenter returns at once and the
 		// close operation then switches to dispose.
 		setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);

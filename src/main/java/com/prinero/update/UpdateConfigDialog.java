@@ -165,7 +165,7 @@ public class UpdateConfigDialog extends JDialog {
 
 		this.setContentPane(main);
 		main.setBorder(BorderFactory.createCompoundBorder(new LineBorder(Color.BLACK, 1),
-				new javax.swing.border.EmptyBorder(5, 10, 5, 5)));
+				new EmptyBorder(5, 10, 5, 5)));
 		setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 		pack();
 	}

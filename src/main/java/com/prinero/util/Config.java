@@ -265,9 +265,7 @@ public class Config {
 			userprop.setProperty(key, value);
 			File defaultxml = new File(getCurrentPath(), "default.xml");
 			if (!defaultxml.exists()) {
-				StringBuffer sb = new StringBuffer();
-				sb.append("<?xml version=\"1.0\" encoding=\"GBK\"?><root></root>");
-				FileUtils.writeStringToFile(defaultxml, sb.toString());
+				FileUtils.writeStringToFile(defaultxml, "<?xml version=\"1.0\" encoding=\"GBK\"?><root></root>");
 				defaultxml = new File(getCurrentPath(), "default.xml");
 			}
 

@@ -28,8 +28,7 @@ public class ModelFactory {
 				obj = Class.forName(className).newInstance();
 				models.put(className, obj);
 				if (obj instanceof BaseModel) {
-					BaseModel m=(BaseModel)obj;
-					m.onInit();
+					((BaseModel) obj).onInit();
 				}
 			} catch (Exception e) {
 				models.remove(className);
