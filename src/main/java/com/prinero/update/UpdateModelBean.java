@@ -518,12 +518,12 @@ public class UpdateModelBean {
 				up.showMsg("正在执行文件" + f.getName() + "的更新...");
 				ze = null;
 				log.debug("Begin update:" + f.getName());
-				File ZIP_DIR = updatedir.getParentFile();
+				File targetdir = updatedir.getParentFile();
 				while (zList.hasMoreElements()) {
 					ze = (ZipEntry) zList.nextElement();
 					if (ze.isDirectory()) {
-						File f2 = new File(ZIP_DIR, ze.getName());
-						if (!isInsideDir(ZIP_DIR, f2)) {
+						File f2 = new File(targetdir, ze.getName());
+						if (!isInsideDir(targetdir, f2)) {
 							log.warn("Skip entry outside target folder:" + ze.getName());
 							continue;
 						}
@@ -533,8 +533,8 @@ public class UpdateModelBean {
 					}
 					if (ze.getName().equals("update.xml"))
 						continue;
-					File tagfile = new File(ZIP_DIR, ze.getName());
-					if (!isInsideDir(ZIP_DIR, tagfile)) {
+					File tagfile = new File(targetdir, ze.getName());
+					if (!isInsideDir(targetdir, tagfile)) {
 						log.warn("Skip entry outside target folder:" + ze.getName());
 						continue;
 					}

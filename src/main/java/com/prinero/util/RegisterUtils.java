@@ -127,8 +127,8 @@ public class RegisterUtils {
 
 	public static String queryValue(String path, String property) {
 		// Tries the 32-bit registry view first, then the 64-bit view, and returns the first match.
-		String[] pathsString = new String[] { "/reg:32", "/reg:64" };
-		for (String suffix : pathsString) {
+		String[] suffixes = new String[] { "/reg:32", "/reg:64" };
+		for (String suffix : suffixes) {
 
 			String result = Config.executeCmd(new String[] { "reg", "query", path, "/v", property, suffix }, true);
 
