@@ -11,7 +11,6 @@ import com.prinero.util.Config;
 import com.prinero.webkit.BrowseJFrame;
 import com.sun.net.httpserver.HttpServer;
 
-import java.awt.Container;
 import java.awt.Frame;
 import java.awt.PopupMenu;
 import java.io.File;
@@ -53,7 +52,7 @@ public class LoginModuleApplicationTest {
 			}
 			return frame[0] != null;
 		}, 10000));
-		CefV8Value page = ((CefBrowser) ((Container) frame[0].getContentPane()).getComponent(0)).getWindow()
+		CefV8Value page = ((CefBrowser) frame[0].getContentPane().getComponent(0)).getWindow()
 				.getValue("PrineroFrame");
 
 		page.getValue("afterlogin").call("alice", "secret", "3");
